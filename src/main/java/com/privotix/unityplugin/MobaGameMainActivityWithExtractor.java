@@ -535,8 +535,9 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	/**
 	 * On first launch no version is stored, so the current one is stored and a delete is
 	 * requested. On a mismatch the new version goes to "__CheckOverrideInstall__", not
-	 * "__LastLaunchVersion__". In this class the latter is updated only at first run and after a
-	 * successful copy in onCreate, so each call returns true until then.
+	 * "__LastLaunchVersion__". The latter is also updated after a successful copy in onCreate and
+	 * after an extraction in OnExtractorFinished, so after a change each call returns true until
+	 * one of them ends.
 	 */
 	private boolean CheckVersionNeedDeleteExtractorFlag() {
 		boolean bNeedDelete = false;
@@ -1295,6 +1296,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 								SDKReportClient.SendError("OnExtractorFinished, Copy realversion failed");
 
 								ShowNoSpaceError();
+							} else {
+								// As on the copy path in onCreate, recording the version stops
+								// CheckVersionNeedDeleteExtractorFlag from asking for another delete.
+								Utile.SetSharedPreferences(MobaGameMainActivityWithExtractor.this, "__LastLaunchVersion__", GetRealversion());
 							}
 						}
 
