@@ -2,10 +2,7 @@ package com.privotix.unityplugin;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class DirectoryUtil {
 
@@ -37,12 +34,6 @@ public class DirectoryUtil {
 			return;
 		}
 
-		try (InputStream in = new FileInputStream(from);
-			 OutputStream out = new FileOutputStream(to)) {
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1)
-				out.write(buffer, 0, len);
-		}
+		Utils.CopyStream(new FileInputStream(from), to);
 	}
 }

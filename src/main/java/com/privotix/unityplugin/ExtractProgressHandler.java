@@ -28,19 +28,15 @@ public class ExtractProgressHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		if (mActivity == null) {
-			return;
-		}
-
 		switch (msg.what) {
 			case MSG_TOTAL_COUNT:
 				mActivity.SetExtractTotalCount(msg.arg1);
 				break;
 			case MSG_PROGRESS:
-				mActivity.SetExtractorProgress(msg.obj instanceof String ? (String) msg.obj : "");
+				mActivity.SetExtractorProgress((String) msg.obj);
 				break;
 			case MSG_ERROR:
-				mActivity.SetExtractorError(msg.obj instanceof String ? (String) msg.obj : "");
+				mActivity.SetExtractorError((String) msg.obj);
 				break;
 			case MSG_FINISHED:
 				mActivity.SetExtractorFinished();

@@ -1,6 +1,5 @@
 package com.privotix.unityplugin;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -34,24 +33,7 @@ public class PushNotifacationManager {
 	 * silent, else a sound Uri). Other keys are ignored.
 	 */
 	public static void AddPush(HashMap<String, String> config) {
-		if (config == null) {
-			Log.e(TAG, "AddPush, no config");
-			return;
-		}
-
-		Context context = PushNotification.getInstance().getContext();
-		if (context == null) {
-			Activity activity = ActivityInstanceManager.GetCurrentActivity();
-			if (activity != null) {
-				context = activity.getApplicationContext();
-			}
-		}
-		if (context == null) {
-			Log.e(TAG, "AddPush, no context: PushNotification.init was not called");
-			return;
-		}
-
-		final Context appContext = context;
+		final Context appContext = PushNotification.getInstance().getContext();
 		final String name = valueOf(config, "name");
 		final String title = valueOf(config, "title");
 		final String body = valueOf(config, "body");
@@ -59,16 +41,7 @@ public class PushNotifacationManager {
 		final int priority = Math.max(-2, Math.min(2, parseInt(valueOf(config, "priority"), 0)));
 		final int badge = parseInt(valueOf(config, "badge"), 0);
 
-		long delayMillis = 0;
-		try {
-			delayMillis = (long) (Double.parseDouble(valueOf(config, "delay").trim()) * 1000.0);
-		} catch (Throwable t) {
-			delayMillis = 0;
-		}
-		if (delayMillis < 0) {
-			delayMillis = 0;
-		}
-
+		long delayMillis = (long) (Double.parseDouble(valueOf(config, "delay")) * 1000.0);
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -84,10 +57,6 @@ public class PushNotifacationManager {
 
 	private static void postNotification(Context context, String name, String title, String body, int priority, int badge, String sound) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (manager == null) {
-			Log.e(TAG, "postNotification, no NotificationManager");
-			return;
-		}
 
 		int id;
 		try {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -20,17 +21,23 @@ public class Utils {
 			if (!dir.exists())
 				dir.mkdirs();
 
-			try (InputStream in = assetManager.open(asset);
-				 OutputStream out = new FileOutputStream(new File(dir, destName))) {
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) != -1)
-					out.write(buffer, 0, len);
-			}
+			CopyStream(assetManager.open(asset), new File(dir, destName));
 			return true;
 		} catch (Throwable t) {
 			Log.e("Utils", "CopyAsset " + asset + " failed: " + t.toString());
 			return false;
+		}
+	}
+
+	/**
+	 * Writes all of in to the file and closes both.
+	 */
+	public static void CopyStream(InputStream in, File to) throws IOException {
+		try (InputStream input = in; OutputStream out = new FileOutputStream(to)) {
+			byte[] buffer = new byte[8192];
+			int len;
+			while ((len = input.read(buffer)) != -1)
+				out.write(buffer, 0, len);
 		}
 	}
 }
