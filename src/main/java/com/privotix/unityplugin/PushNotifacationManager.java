@@ -58,12 +58,7 @@ public class PushNotifacationManager {
 	private static void postNotification(Context context, String name, String title, String body, int priority, int badge, String sound) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		int id;
-		try {
-			id = Integer.parseInt(name.trim());
-		} catch (NumberFormatException e) {
-			id = name.hashCode();
-		}
+		int id = parseInt(name, name.hashCode());
 
 		Uri soundUri = sound.length() > 0 ? Uri.parse(sound) : null;
 
