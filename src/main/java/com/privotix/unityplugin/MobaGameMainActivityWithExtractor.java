@@ -1232,6 +1232,12 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 					if (com.muf.sdk.Utile.isDebug())
 						com.muf.sdk.Utile.LogDebug("MobaGameMainActivity", "set mTargetPercent to 100");
 
+					// Work that ends before the splash does finds no progress loop, and
+					// onAnimationEnd will not start one: start it here, before the 100, which
+					// ShowLoadAnimation resets.
+					if (mHandler == null)
+						ShowLoadAnimation("OnExtractorFinished");
+
 					// Only this value of 100 lets the progress Runnable finish and call
 					// CheckNextLoadStep.
 					mTargetPercent = 100;

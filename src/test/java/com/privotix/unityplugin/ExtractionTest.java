@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -167,22 +168,24 @@ public class ExtractionTest {
 	}
 
 	@Test
-	public void libResourcesSoIsUnpackedWithAssetCopyBehindSplashAndProgress() throws Exception {
+	public void libResourcesSoIsUnpackedWithAssetCopyBehindSplashAndProgressThenGameStartsOnce() throws Exception {
 		libDir(SO);
 		Map<String, byte[]> apk = new HashMap<>();
 		for (int i = 0; i < 2; i++) // comlibs/ and UnityData/
 			apk.put(DAT[i], DAT[i].getBytes());
 		TestAssets.add(apk);
-		MobaGameMainActivityWithExtractor a;
-		// Should the worker end before the splash does, the launcher never starts the game (a fault
-		// of the original code); hold it on the AssetManager's lock until the splash has ended.
-		synchronized (RuntimeEnvironment.getApplication().getAssets()) {
-			a = launch(null);
-			assertNotNull(fadeIn);
-			idle(1500);
-		}
+		ActivityController<MobaGameMainActivityWithExtractor> c =
+				Robolectric.buildActivity(MobaGameMainActivityWithExtractor.class).create();
+		// The splash stands still until the looper runs: the copy and unpack end before it does.
+		for (int i = 0; i < 1000 && ShadowLog.getLogsForTag("MobaGameMainActivity").stream()
+				.noneMatch(l -> l.msg.equals("OnExtractorFinished")); i++)
+			Thread.sleep(10);
+		Thread.sleep(100); // its post to the UI thread
+		MobaGameMainActivityWithExtractor a = c.start().postCreate(null).resume().visible().get();
 		run(a, () -> game != null);
 		assertFalse(percents.isEmpty());
+		idle(3000);
+		assertNull(shadowOf(a).getNextStartedActivity());
 		assertUnpacked(DAT[0], DAT[1]);
 		assertUnpacked(SO);
 		assertTrue(asset("_Copy_XML_V1_").exists() && asset("_extractor_2019_").exists());
