@@ -160,7 +160,10 @@ public class LauncherTest {
 		assertNull(read(COPY));
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof PromptDialog && d.isShowing());
-		assertEquals(app.getString(R.string.SpaceTips), ((TextView) d.findViewById(R.id.prompt_content)).getText().toString());
+		TextView tips = d.findViewById(R.id.prompt_content);
+		assertEquals(app.getString(R.string.SpaceTips), tips.getText().toString());
+		shadowOf(Looper.getMainLooper()).idle(); // lays the dialog out
+		assertTrue(tips.getWidth() >= 280 * app.getResources().getDisplayMetrics().density); // not the OK button's width
 		assertEquals(app.getColor(R.color.prompt_warning), ((ColorDrawable) d.findViewById(R.id.prompt_type_bar).getBackground()).getColor());
 		TextView ok = d.findViewById(R.id.prompt_positive);
 		assertEquals(app.getString(R.string.button_ok), ok.getText().toString());
