@@ -95,9 +95,8 @@ public class AppConfigManager {
 					outStream.write(buffer, 0, len);
 				}
 				outStream.flush();
-				// ISO-8859-1 maps each byte to exactly one char, so the bytes pass through
-				// unchanged as chars.
-				resultVal = new String(outStream.toByteArray(), "ISO-8859-1");
+				// The config files are UTF-8 JSON.
+				resultVal = new String(outStream.toByteArray(), "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

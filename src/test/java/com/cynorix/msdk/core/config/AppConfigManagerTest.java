@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cynorix.msdk.core.util.BaseUtil;
+import com.privotix.unityplugin.TestAssets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigManagerTest {
@@ -67,6 +70,14 @@ public class AppConfigManagerTest {
 		assertTrue(AppConfigManager.GetLocalAppConfig(INFO).contains("prod"));
 		prefs.edit().putString(INFO, "{\"a\": 1}").commit();
 		assertTrue(AppConfigManager.GetLocalAppConfig(INFO).contains("\"test\""));
+	}
+
+	@Test
+	public void readsAndCachesTheAssetAsUtf8() throws Exception {
+		String text = "{\"title\": \"Caf\u00e9 \u6e38\u620f\"}";
+		TestAssets.add(Map.of("Utf8.json", text.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(text, AppConfigManager.GetLocalAppConfig("Utf8.json"));
+		assertEquals(text, prefs.getString("Utf8.json", ""));
 	}
 
 	@Test
