@@ -505,9 +505,8 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	 * an empty string on a parse failure or when no such element exists.
 	 */
 	private String GetRealversion() {
-		try {
+		try (InputStream inputStream = this.getResources().getAssets().open("version/android/realversion.xml")) {
 			XmlPullParser xmlParser = Xml.newPullParser();
-			InputStream inputStream = this.getResources().getAssets().open("version/android/realversion.xml");
 			xmlParser.setInput(inputStream, "UTF-8");
 			int evtType = xmlParser.getEventType();
 			while (evtType != XmlPullParser.END_DOCUMENT) {
@@ -523,8 +522,6 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 				}
 				evtType = xmlParser.next();
 			}
-
-			inputStream.close();
 		} catch (Exception e) {
 			Log.d("MobaGameMainActivity",
 					"GetRealversion, Exception:" + e.toString());
@@ -866,7 +863,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 						}
 
 						// LoadDexFromAPK is not called here; OnExtractorFinished calls it when the
-						// background work ends.
+						// background work ends, unless the unpack fails.
 						return;
 					}
 
@@ -995,10 +992,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 				if (!test.exists()) {
 					test.createNewFile();
 
-					FileOutputStream fops = new FileOutputStream(test, true);
-					fops.write(1);
-					fops.flush();
-					fops.close();
+					try (FileOutputStream fops = new FileOutputStream(test, true)) {
+						fops.write(1);
+						fops.flush();
+					}
 				}
 
 			} catch (Throwable t) {
@@ -1167,10 +1164,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
 								SDKReportClient.SendError("SetExtractorFinished, unzip callback, onError: " + errorCode + ", message: " + message);
 
-								// On error the no-space dialog is shown, but finishing still runs,
-								// so the flag file is written and the next stage loads.
+								// On error only the no-space dialog is shown: no flag is written,
+								// and the copy flag goes, so the next launch copies and unpacks again.
 								SetExtractorError(message);
-								OnExtractorFinished();
+								new File(mExtratorPath_XML).delete();
 							}
 
 							@Override
@@ -1257,10 +1254,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 								File test = new File(mExtratorPath);
 								test.createNewFile();
 
-								FileOutputStream fops = new FileOutputStream(test, true);
-								fops.write(1);
-								fops.flush();
-								fops.close();
+								try (FileOutputStream fops = new FileOutputStream(test, true)) {
+									fops.write(1);
+									fops.flush();
+								}
 
 								Log.d("MobaGameMainActivity", "OnExtractorFinished, write _extractor_");
 
@@ -1278,10 +1275,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 								File test = new File(assetsDir + "/onceflag.dat");
 								test.createNewFile();
 
-								FileOutputStream fops = new FileOutputStream(test, true);
-								fops.write(1);
-								fops.flush();
-								fops.close();
+								try (FileOutputStream fops = new FileOutputStream(test, true)) {
+									fops.write(1);
+									fops.flush();
+								}
 
 								Log.d("MobaGameMainActivity", "OnExtractorFinished, write onceflag");
 

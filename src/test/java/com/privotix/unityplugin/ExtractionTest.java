@@ -192,6 +192,20 @@ public class ExtractionTest {
 	}
 
 	@Test
+	public void damagedLibResourcesSoShowsNoSpaceDialogAndLeavesNoFlagSoNextLaunchRetries() throws Exception {
+		File dir = Files.createTempDirectory("lib").toFile();
+		Files.write(new File(dir, "libResources.so").toPath(), "not a 7z archive".getBytes());
+		RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = dir.getPath();
+		TestAssets.add(Map.of(DAT[0], DAT[0].getBytes(), DAT[1], DAT[1].getBytes()));
+		MobaGameMainActivityWithExtractor a = launch(null);
+		run(a, () -> ShadowDialog.getLatestDialog() instanceof PromptDialog);
+		idle(5000);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertNull(game);
+		assertFalse(asset("_Copy_XML_V1_").exists() || asset("_extractor_2019_").exists());
+	}
+
+	@Test
 	public void extractionEndingInBackgroundPostsNotificationThatOpensGameWithBundle() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(new ArrayList<>());
 		TestAssets.add(Map.of("Resources.dat", z7(DAT)));
