@@ -65,6 +65,7 @@ public class MobaGameMainActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								m_bIsErrorDialogShown = false;
+								MobaGameMainActivity.this.finishAffinity();
 							}
 						}).show();
 			}

@@ -120,7 +120,7 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
     protected void ShowErrorDialog(String str)
     {
         // The crashed flag is set even when a dialog is already up. From then on the lifecycle
-        // callbacks return right after their super call.
+        // callbacks return right after their super call, onDestroy after the receiver's unregister.
         m_bIsApplicationCrashed = true;
 
         if (m_bIsErrorDialogShown)
@@ -145,9 +145,9 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 						.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// Clearing this flag lets a later error show a new dialog. The
-								// button does nothing else.
+								// The button exits the game.
 								m_bIsErrorDialogShown = false;
+								killMe("ShowErrorDialog-Exit");
 							}
 						}).show();
 			}
@@ -889,16 +889,6 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 		{
 			super.onDestroy();
 
-			if (m_bIsApplicationCrashed)
-			{
-				return ;
-			}
-
-			if (com.muf.sdk.Utile.isDebug())
-			{
-				com.muf.sdk.Utile.LogDebug(TAG, "onDestroy, mIsDestroySent: " + mIsDestroySent + ", mNeedRestartUnity: " + mNeedRestartUnity);
-			}
-			
 			try
 			{
 				if (null != mNetworkStateReceiver)
@@ -912,6 +902,16 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 				{
 					com.muf.sdk.Utile.LogError(TAG, "onDestroy, unregisterReceiver, Throwable: " + throwable.toString());
 				}
+			}
+
+			if (m_bIsApplicationCrashed)
+			{
+				return ;
+			}
+
+			if (com.muf.sdk.Utile.isDebug())
+			{
+				com.muf.sdk.Utile.LogDebug(TAG, "onDestroy, mIsDestroySent: " + mIsDestroySent + ", mNeedRestartUnity: " + mNeedRestartUnity);
 			}
 
 			// Both flags change together and only once. Nothing else happens on this path.
