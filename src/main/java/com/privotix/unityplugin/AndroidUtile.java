@@ -31,7 +31,7 @@ public class AndroidUtile {
 	 * main one gets its own suffix.
 	 */
 	public static void webviewSetPath(Activity activity) {
-		if (Build.VERSION.SDK_INT < 28)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 			return;
 
 		try {

@@ -35,7 +35,7 @@ public class MobaGameMainActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new PromptDialog(MobaGameMainActivity.this).setDialogType(4).setAnimationEnable(true)
+				new PromptDialog(MobaGameMainActivity.this).setDialogType(PromptDialog.DIALOG_TYPE_WARNING).setAnimationEnable(true)
 						.setContentText(R.string.SpaceTips)
 						.setPositiveListener(R.string.button_ok, new PromptDialog.OnPositiveListener() {
 							@Override

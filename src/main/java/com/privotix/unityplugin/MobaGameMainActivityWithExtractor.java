@@ -722,7 +722,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 			SDKReportClient.MUFSend("Java", tag);
 
 	        try {
-	        	SDKReportClient.Init(getSharedPreferences("LaunchLog", 0),
+	        	SDKReportClient.Init(getSharedPreferences("LaunchLog", Context.MODE_PRIVATE),
 						this.getResources().getAssets().open("version/android/version.xml"), mUnityLogTAG);
 
 	        	SDKReportClient.SendLog("Enter Application");

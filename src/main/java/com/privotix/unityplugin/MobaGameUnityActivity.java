@@ -98,7 +98,7 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 			public void run()
 			{
 				final PromptDialog obPromptDialog = new PromptDialog(MobaGameUnityActivity.this);
-				obPromptDialog.setDialogType(4).setAnimationEnable(true)
+				obPromptDialog.setDialogType(PromptDialog.DIALOG_TYPE_WARNING).setAnimationEnable(true)
 						.setContentText(R.string.SpaceTips)
 						.setPositiveListener(R.string.button_ok, new PromptDialog.OnPositiveListener()
 						{
@@ -448,7 +448,7 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 						}
 
 						// -systemallocator is dropped on API 30 and above
-						if (android.os.Build.VERSION.SDK_INT >= 30 && val.equals("-systemallocator"))
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && val.equals("-systemallocator"))
 						{
 							continue;
 						}
@@ -652,9 +652,9 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
                     public void run()
                     {
                         Log.d(TAG, "onNewIntent, tag: MobaGameActivityTags.UNITY_RESTART");
-                        // Tag 2000 goes to the extractor activity before this process is killed
+                        // TAG_RESTART goes to the extractor activity before this process is killed
                         // below.
-                        MobaGameMainActivity.SendTag2Activity(MobaGameUnityActivity.this, 2000, MobaGameMainActivityWithExtractor.class);
+                        MobaGameMainActivity.SendTag2Activity(MobaGameUnityActivity.this, MobaGameMainActivity.TAG_RESTART, MobaGameMainActivityWithExtractor.class);
 
 						// Without Resources.dat, the libraries and UnityData are copied here only
 						// when CheckIfCopyUnityIL2CPPAssets reports a version change. The copy
@@ -1084,7 +1084,7 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
     private void dismissSystemBar(boolean bAddToHandler)
 	{
     	// The immersive sticky flag needs API 19, so older versions keep their bars.
-    	if (com.muf.sdk.Utile.GetAndroidVersionCode() < 19)
+    	if (com.muf.sdk.Utile.GetAndroidVersionCode() < Build.VERSION_CODES.KITKAT)
     	{
     		return ;
 		}
@@ -1375,7 +1375,7 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 		try
 		{
 			// Below API 28 this method changes nothing.
-			if (Build.VERSION.SDK_INT >= 28) // Android P以上代码
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) // Android P以上代码
 			{
 				Window window = activity.getWindow();
 				WindowManager.LayoutParams lp = window.getAttributes();

@@ -38,7 +38,7 @@ public class PushNotifacationManager {
 		final String title = valueOf(config, "title");
 		final String body = valueOf(config, "body");
 		final String sound = valueOf(config, "sound");
-		final int priority = Math.max(-2, Math.min(2, parseInt(valueOf(config, "priority"), 0)));
+		final int priority = Math.max(Notification.PRIORITY_MIN, Math.min(Notification.PRIORITY_MAX, parseInt(valueOf(config, "priority"), 0)));
 		final int badge = parseInt(valueOf(config, "badge"), 0);
 
 		long delayMillis = (long) (Double.parseDouble(valueOf(config, "delay")) * 1000.0);
@@ -63,7 +63,7 @@ public class PushNotifacationManager {
 		Uri soundUri = sound.length() > 0 ? Uri.parse(sound) : null;
 
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					title.length() > 0 ? title : CHANNEL_ID, importanceOf(priority));
 			channel.setShowBadge(true);
@@ -92,7 +92,7 @@ public class PushNotifacationManager {
 		intent.putExtra(BUNDLE_KEY, bundle);
 
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, flags);
@@ -115,11 +115,11 @@ public class PushNotifacationManager {
 	/** Notification.PRIORITY_MIN..PRIORITY_MAX are -2..2, the same scale as the config. */
 	private static int importanceOf(int priority) {
 		switch (priority) {
-			case -2:
+			case Notification.PRIORITY_MIN:
 				return NotificationManager.IMPORTANCE_MIN;
-			case -1:
+			case Notification.PRIORITY_LOW:
 				return NotificationManager.IMPORTANCE_LOW;
-			case 0:
+			case Notification.PRIORITY_DEFAULT:
 				return NotificationManager.IMPORTANCE_DEFAULT;
 			default:
 				return NotificationManager.IMPORTANCE_HIGH;
