@@ -90,7 +90,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
             mProgressBar.setLevel(mCurrentProgress);
 
-            float fRealPercent = (float) mCurrentProgress * 1.0f / 10000f;
+            float fRealPercent = mCurrentProgress / 10000f;
 
             // Show percent cannot over 100%
 			if (fRealPercent >= 1)
@@ -109,7 +109,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
 			mProgressBarLabel.setText(nDisplayPercent + "%");
 
-			int pt1X = (int)(fRealPercent * (float)mScreenWidth * mDensity);
+			int pt1X = (int)(fRealPercent * mScreenWidth * mDensity);
 			pt1X -= (int)(mDensity * 25);
 
 			if( pt1X <= 0 )
@@ -1024,9 +1024,6 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	 * thrown.
 	 */
 	protected void RenameUnityData(String DebugInformation) {
-		if (DebugInformation == null)
-			DebugInformation = null;
-
 		try {
 			String assetsDir = DeviceEnvironment.GetPersistentAssetsDataPath();
 
@@ -1089,7 +1086,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
 		// Example: 37 of 120 entries gives (int)(3700 / 120) = 30. If the total is 0 the float
 		// division gives Infinity, the cast gives Integer.MAX_VALUE and the cap below applies.
-		mTargetPercent = (int) ((float) mCurrentUnZipCnt * 100f / (float) mAllNeedUnzipCnt);
+		mTargetPercent = (int) (mCurrentUnZipCnt * 100f / mAllNeedUnzipCnt);
 		if (mTargetPercent >= 100)  {
 			// Capped at 99 so that only OnExtractorFinished can set 100 and let the progress bar
 			// complete.
@@ -1467,7 +1464,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 						MobaGameMainActivityWithExtractor.this,
 						R.anim.position_animation);
 
-				ImageView openingsA = (ImageView) findViewById(iResourceID);
+				ImageView openingsA = findViewById(iResourceID);
 				animatorA.setTarget(openingsA);
 				animatorA.start();
 			}
@@ -1543,7 +1540,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 		{
 			setContentView(R.layout.splash_screen);
 
-			mViewSlpash = (View) findViewById(R.id.my_relative_layout_id);
+			mViewSlpash = findViewById(R.id.my_relative_layout_id);
 
             if (mViewSlpash == null)
             {
@@ -1589,7 +1586,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 			Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 			findViewById(R.id.extrator_parent).startAnimation(animation);
 
-			ImageView imgProgress = (ImageView) findViewById(R.id.progress_bar);
+			ImageView imgProgress = findViewById(R.id.progress_bar);
 			mProgressBar = (ClipDrawable) imgProgress.getDrawable();
 			mProgressBar.setLevel(0);
 		} catch(Throwable t) {
@@ -1603,7 +1600,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 		mTargetPercent = 0;
 
 		try {
-			mProgressBarLabel = (TextView) findViewById(R.id.progress_number_label);
+			mProgressBarLabel = findViewById(R.id.progress_number_label);
 
 			mHandler = new Handler();
 			mHandler.postDelayed(mRunnable, 100);

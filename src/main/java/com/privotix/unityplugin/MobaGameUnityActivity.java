@@ -206,8 +206,7 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 
 	public static String GetSOPath()
 	{
-		String strSO = DynamicSOLoader.GetApplibPath(IL2CPP_SO_NAME);
-		return strSO;
+		return DynamicSOLoader.GetApplibPath(IL2CPP_SO_NAME);
 	}
 
 	public static boolean SetCPUArchitecture(int nArch)
@@ -217,8 +216,7 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 			com.muf.sdk.Utile.LogDebug("SetCPUArchitecture " + nArch);
 		}
 
-		boolean bRet = DynamicSOLoader.SetCPUArchitecture(nArch);
-		return bRet;
+		return DynamicSOLoader.SetCPUArchitecture(nArch);
 	}
 
 	public static boolean CopySOToAppLib()
@@ -1071,14 +1069,12 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
     
     private int getSystemUiVisibility()
 	{
-    	int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+    	return View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
     	        | View.SYSTEM_UI_FLAG_FULLSCREEN
     	        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     	        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
     	        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     	        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-    	
-    	return flags;
 	}
     
     private void dismissSystemBar(boolean bAddToHandler)

@@ -41,7 +41,7 @@ public class PromptDialog extends Dialog {
 	}
 
 	public PromptDialog setPositiveListener(int textId, final OnPositiveListener listener) {
-		Button button = (Button) findViewById(R.id.prompt_positive);
+		Button button = findViewById(R.id.prompt_positive);
 		button.setText(textId);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
