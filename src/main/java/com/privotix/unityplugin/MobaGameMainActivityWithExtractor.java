@@ -40,7 +40,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	private Animation mAnimationFadeIn = null;
 	private Animation mAnimationFadeOut = null;
 
-	private View mViewSlpash = null;
+	private View mViewSplash = null;
 
 	private int mImageIndex = 0;
 
@@ -163,25 +163,25 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	 * then deleted, or deleted in place when the rename fails. Nothing happens when no ".new" file
 	 * exists. The result of the final rename is not checked.
 	 */
-	protected void RenameFile(String folderPath)
+	protected void RenameFile(String filePath)
 	{
-		String fileNewPath = folderPath + ".new";
-		File oldFile = new File(folderPath);
+		String fileNewPath = filePath + ".new";
+		File oldFile = new File(filePath);
 		File newFile = new File(fileNewPath);
 		if (newFile.exists()) {
 			try {
 				if (oldFile.exists()) {
-					String fileTempPath = folderPath + ".tem";
-					File avFile = new File(fileTempPath);
-					if (oldFile.renameTo(avFile)) {
-						avFile.delete();
+					String fileTempPath = filePath + ".tem";
+					File tempFile = new File(fileTempPath);
+					if (oldFile.renameTo(tempFile)) {
+						tempFile.delete();
 					}
 					else {
 						oldFile.delete();
 					}
 				} else {
 					if (com.muf.sdk.Utile.isDebug())
-						com.muf.sdk.Utile.LogDebug("MobaGameMainActivity", "don't have " + folderPath);
+						com.muf.sdk.Utile.LogDebug("MobaGameMainActivity", "don't have " + filePath);
 				}
 			} catch (Throwable t) {
 				if (com.muf.sdk.Utile.isDebug())
@@ -351,24 +351,24 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 		}
 
 		try {
-			File op = new File(mExtratorPath_XML);
-			if (op.exists()) {
+			File flagFile = new File(mExtratorPath_XML);
+			if (flagFile.exists()) {
 				Log.d("MobaGameMainActivity", "__DeleteExtractorFile__, xml: " + mExtratorPath_XML);
 
 				SDKReportClient.SendError("Delete ExtractorXML Flag");
 
 				String fileNewPath = mExtratorPath_XML + "_temp";
 				File newFile = new File(fileNewPath);
-				if(op.renameTo(newFile))
+				if(flagFile.renameTo(newFile))
 				{
 					newFile.delete();
 				} else {
-					op.delete();
+					flagFile.delete();
 				}
 			}
 
-			op = new File(mExtratorPath);
-			if (op.exists()) {
+			flagFile = new File(mExtratorPath);
+			if (flagFile.exists()) {
 
 				Log.d("MobaGameMainActivity", "__DeleteExtractorFile__, _extractor_: " + mExtratorPath);
 
@@ -376,11 +376,11 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
 				String fileNewPath = mExtratorPath + "_temp";
 				File newFile = new File(fileNewPath);
-				if(op.renameTo(newFile))
+				if(flagFile.renameTo(newFile))
 				{
 					newFile.delete();
 				} else {
-					op.delete();
+					flagFile.delete();
 				}
 			}
 		} catch (Throwable t) {
@@ -405,9 +405,9 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	 */
 	protected void CheckIsFileDeleteed() {
 		String assetsDir = DeviceEnvironment.GetPersistentAssetsDataPath();
-		String SOFilePlus = assetsDir + "comlibs/armeabi-v7a/liblogic.bytes";
+		String SOFile = assetsDir + "comlibs/armeabi-v7a/liblogic.bytes";
 		String SOFile64 = assetsDir + "comlibs/arm64-v8a/liblogic.bytes";
-		if (IsFileExist(SOFilePlus) || IsFileExist(SOFile64)) {
+		if (IsFileExist(SOFile) || IsFileExist(SOFile64)) {
 			{
 				String MetadataDat = assetsDir + "UnityData/Managed/Metadata/global-metadata.dat";
 				if (!IsFileExist(MetadataDat)) {
@@ -430,8 +430,8 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
 			String assetsDir = DeviceEnvironment.GetPersistentAssetsDataPath();
 
-			File op = new File(mExtratorPath);
-			File ops = new File(mExtratorPath_XML);
+			File extractorFlag = new File(mExtratorPath);
+			File copyXMLFlag = new File(mExtratorPath_XML);
 
 			String realVersionXML = assetsDir + "version/android/realversion.xml";
 			File realVersionFile = new File(realVersionXML);
@@ -464,7 +464,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 				// The architecture check runs only when a flag file says assets were installed.
 				// Value 2 requires the armeabi-v7a file and value 3 the arm64-v8a file; other
 				// values pass.
-				if ((architecture == 2) && (op.exists() || ops.exists())) {
+				if ((architecture == 2) && (extractorFlag.exists() || copyXMLFlag.exists())) {
 					File opSOFile = new File(SOFile);
 					if (opSOFile.exists() == false) {
 						install_not_right = true;
@@ -472,7 +472,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 						SDKReportClient.SendError("32 Bit Replace 64 bit");
 					}
 
-				} else if ((architecture == 3) && (op.exists() || ops.exists())) {
+				} else if ((architecture == 3) && (extractorFlag.exists() || copyXMLFlag.exists())) {
 					File opSOFile64 = new File(SOFile64);
 					if (opSOFile64.exists() == false) {
 						install_not_right = true;
@@ -643,11 +643,11 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 				// deleted the flag files.
 				mExtratorPath_XML = DeviceEnvironment.GetPersistentAssetsDataPath() + "_Copy_XML_V1_";
 				mExtratorPath = DeviceEnvironment.GetPersistentAssetsDataPath() + "_extractor_2019_";
-				File op = new File(mExtratorPath);
+				File extractorFlag = new File(mExtratorPath);
 				try {
 					// Returns false when extraction has already completed or when there is no
 					// Resources.dat to extract.
-					if (op.exists()) {
+					if (extractorFlag.exists()) {
 						Log.d("MobaGameMainActivity", "CheckNeedReExtractResources, already exists: " + mExtratorPath);
 						return false;
 					}
@@ -893,9 +893,9 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 			else {
 				// Resources.dat is present: extraction is skipped only when the _extractor_ flag
 				// exists. A failing existence check counts as already extracted.
-				File op = new File(mExtratorPath);
+				File extractorFlag = new File(mExtratorPath);
 				try {
-					if (op.exists()) {
+					if (extractorFlag.exists()) {
 						BeginPlaying = true;
 						if (com.muf.sdk.Utile.isDebug())
 							com.muf.sdk.Utile.LogDebug("MobaGameMainActivity", "Don't need unzip Resources, because already did!");
@@ -987,12 +987,12 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
 			// Write the copy flag file
 			try {
-				File test = new File(mExtratorPath_XML);
+				File flagFile = new File(mExtratorPath_XML);
 
-				if (!test.exists()) {
-					test.createNewFile();
+				if (!flagFile.exists()) {
+					flagFile.createNewFile();
 
-					try (FileOutputStream fops = new FileOutputStream(test, true)) {
+					try (FileOutputStream fops = new FileOutputStream(flagFile, true)) {
 						fops.write(1);
 						fops.flush();
 					}
@@ -1248,10 +1248,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 								// Once this flag file exists, later launches take the
 								// Resources.dat path as already extracted and skip extraction. Its
 								// presence is what counts, not its one-byte content.
-								File test = new File(mExtratorPath);
-								test.createNewFile();
+								File flagFile = new File(mExtratorPath);
+								flagFile.createNewFile();
 
-								try (FileOutputStream fops = new FileOutputStream(test, true)) {
+								try (FileOutputStream fops = new FileOutputStream(flagFile, true)) {
 									fops.write(1);
 									fops.flush();
 								}
@@ -1269,10 +1269,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 						{
 							try {
 
-								File test = new File(assetsDir + "/onceflag.dat");
-								test.createNewFile();
+								File flagFile = new File(assetsDir + "/onceflag.dat");
+								flagFile.createNewFile();
 
-								try (FileOutputStream fops = new FileOutputStream(test, true)) {
+								try (FileOutputStream fops = new FileOutputStream(flagFile, true)) {
 									fops.write(1);
 									fops.flush();
 								}
@@ -1413,10 +1413,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 	
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		if (mViewSlpash == null) {
+		if (mViewSplash == null) {
 
 			if (com.muf.sdk.Utile.isDebug())
-				Log.d("MobaGameMainActivity", "onAnimationEnd, mViewSlpash is null");
+				Log.d("MobaGameMainActivity", "onAnimationEnd, mViewSplash is null");
 
 			return;
 		}
@@ -1424,7 +1424,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 		// The fade-in chains into the fade-out. At the end of the fade-out, either the progress
 		// screen takes over (flag cleared so it happens once) or loading moves to the next step.
 		if (animation == mAnimationFadeIn) {
-			mViewSlpash.startAnimation(mAnimationFadeOut);
+			mViewSplash.startAnimation(mAnimationFadeOut);
 		} else if (animation == mAnimationFadeOut) {
 			mNeedWaitSplashFinished = false;
 
@@ -1432,7 +1432,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 				if (com.muf.sdk.Utile.isDebug())
 					Log.d("MobaGameMainActivity", "onAnimationEnd, Wait extract");
 
-				mViewSlpash.setVisibility(View.INVISIBLE);
+				mViewSplash.setVisibility(View.INVISIBLE);
 				this.ShowLoadAnimation("onAnimationEnd");
 				mNeedExtratDataAndShowLoadingAnimation = false;
 			} else {
@@ -1440,7 +1440,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 					Log.d("MobaGameMainActivity", "onAnimationEnd, Go to next step");
 
 				CheckNextLoadStep("onAnimationEnd");
-				mViewSlpash.setVisibility(View.INVISIBLE);
+				mViewSplash.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -1540,22 +1540,22 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 		{
 			setContentView(R.layout.splash_screen);
 
-			mViewSlpash = findViewById(R.id.my_relative_layout_id);
+			mViewSplash = findViewById(R.id.my_relative_layout_id);
 
-            if (mViewSlpash == null)
+            if (mViewSplash == null)
             {
-                 Log.d("MobaGameMainActivity", "mViewSlpash is nill"); 
+                 Log.d("MobaGameMainActivity", "mViewSplash is nill"); 
                  return;
             }
          
-            mViewSlpash.setAlpha(1);
+            mViewSplash.setAlpha(1);
 
             // load the animation
             mAnimationFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
             mAnimationFadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
 
             // start the fade-in and set animation listeners
-            mViewSlpash.startAnimation(mAnimationFadeIn);
+            mViewSplash.startAnimation(mAnimationFadeIn);
 
             mAnimationFadeIn.setAnimationListener(this);
             mAnimationFadeOut.setAnimationListener(this);
@@ -1605,8 +1605,8 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 			mHandler = new Handler();
 			mHandler.postDelayed(mRunnable, 100);
 
-			if (mViewSlpash != null)
-				mViewSlpash.setVisibility(View.INVISIBLE);
+			if (mViewSplash != null)
+				mViewSplash.setVisibility(View.INVISIBLE);
 
 		} catch(Throwable t) {
 			Log.e("MobaGameMainActivity", "ShowLoadAnimation, info: " + DebugInformation + ", Throwable 2: " + t.toString());

@@ -69,17 +69,17 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 
 	private Animation mAnimationFadeIn = null;
 	private Animation mAnimationFadeOut = null;
-    private View mViewSlpash = null;
+    private View mViewSplash = null;
     SharedPreferences mSharedPreferences = null;
  
-  	public static void SetDebug(boolean bb)
+  	public static void SetDebug(boolean bDebug)
   	{
-		if (bb)
+		if (bDebug)
 		{
 			Log.d(TAG, "SetDebug: true");
 		}
 
-		DEBUG = bb;
+		DEBUG = bDebug;
   	}
 
 	public void ShowNoSpaceError()
@@ -262,8 +262,8 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 
         // The splash root is looked up after addContentView, so the view comes from the layout
         // just inflated.
-        mViewSlpash = findViewById(R.id.my_relative_layout_id);
-        mViewSlpash.setAlpha(1.0f);
+        mViewSplash = findViewById(R.id.my_relative_layout_id);
+        mViewSplash.setAlpha(1.0f);
 
 		mAnimationFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 
@@ -280,11 +280,11 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 			editor.apply();
 		}
 
-        mViewSlpash.startAnimation(mAnimationFadeIn);
+        mViewSplash.startAnimation(mAnimationFadeIn);
         mAnimationFadeIn.setAnimationListener(this);
 		mAnimationFadeOut.setAnimationListener(this);
 
-        mViewSlpash.bringToFront();
+        mViewSplash.bringToFront();
     }
     
 	@Override
@@ -579,9 +579,9 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
     	try
 		{
 			String dataPath = DeviceEnvironment.GetPersistentAssetsDataPath();
-			String targetPath = dataPath + "UnityData/";
-			File targetDir = new File(targetPath);
-			if (targetDir.exists() && targetDir.isDirectory() )
+			String orgPath = dataPath + "UnityData/";
+			File orgDir = new File(orgPath);
+			if (orgDir.exists() && orgDir.isDirectory() )
             {
             	long startTime = System.currentTimeMillis();
             	String newPath = dataPath + "UnityData_NEW/";
@@ -589,10 +589,10 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
             	try
 				{
 					long copyStartTime = System.currentTimeMillis();
-					DirectoryUtil.CopyDirectory(targetDir, newDir);
+					DirectoryUtil.CopyDirectory(orgDir, newDir);
 					long endTime = System.currentTimeMillis();
 					long elapsedTime = endTime - copyStartTime;
-					Log.d(TAG, "RenameUnityData: " + info + ", copy elapsed time: " + elapsedTime + " milliseconds, FROM " + targetPath + " TO " + newPath);
+					Log.d(TAG, "RenameUnityData: " + info + ", copy elapsed time: " + elapsedTime + " milliseconds, FROM " + orgPath + " TO " + newPath);
 				}
 				catch (Throwable throwable)
 				{
@@ -1077,7 +1077,7 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
     	        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 	}
     
-    private void dismissSystemBar(boolean bAddToHandler)
+    private void dismissSystemBar(boolean bForceSet)
 	{
     	// The immersive sticky flag needs API 19, so older versions keep their bars.
     	if (com.muf.sdk.Utile.GetAndroidVersionCode() < Build.VERSION_CODES.KITKAT)
@@ -1087,10 +1087,10 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
     	
     	if (DEBUG)
 		{
-			Log.d(TAG, "dismissSystemBar, forceSet: " + bAddToHandler);
+			Log.d(TAG, "dismissSystemBar, forceSet: " + bForceSet);
 		}
 
-    	if (bAddToHandler)
+    	if (bForceSet)
 		{
 			// Writing 0 first forces the system to see a change, so the flags are applied again
 			// even when they already match.
@@ -1101,7 +1101,7 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 		
 		int newFlags = getSystemUiVisibility();
     	// When not forced, identical flags skip the write.
-    	if (newFlags == oldFlags && false == bAddToHandler)
+    	if (newFlags == oldFlags && false == bForceSet)
     	{
 			return ;
 		}
@@ -1159,13 +1159,13 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 		Bundle notiBundle = intent.getBundleExtra("NotificationClickReceiver-bundle");
 		if (notiBundle != null)
 		{
-			String strExtarMsg =notiBundle.getString("name","");
+			String strExtraMsg =notiBundle.getString("name","");
 			if (com.muf.sdk.Utile.isDebug())
 			{
-				com.muf.sdk.Utile.LogDebug("NotificationClickReceiver", "MobaGameUnityActivity, ParseDeeplink, hasExtra: " + strExtarMsg);
+				com.muf.sdk.Utile.LogDebug("NotificationClickReceiver", "MobaGameUnityActivity, ParseDeeplink, hasExtra: " + strExtraMsg);
 			}
 
-			PushNotification.getInstance().setLaunchNotification(strExtarMsg);
+			PushNotification.getInstance().setLaunchNotification(strExtraMsg);
 		}
 
 		Uri deepLinkUri = intent.getData();
@@ -1413,7 +1413,7 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 		runOnUiThread(new Runnable() {
 			public void run()
 			{
-				if (mViewSlpash == null || mAnimationFadeOut == null)
+				if (mViewSplash == null || mAnimationFadeOut == null)
 				{
 					return;
 				}
@@ -1422,9 +1422,9 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 				try
 				{
 					mAnimationFadeOut.cancel();
-					mViewSlpash.setAlpha(0.0f);
-					mViewSlpash.setVisibility(View.INVISIBLE);
-					mViewSlpash = null;
+					mViewSplash.setAlpha(0.0f);
+					mViewSplash.setVisibility(View.INVISIBLE);
+					mViewSplash = null;
 				} catch (Exception exception) {
 					Log.e("Native",exception.toString());
 					SDKReportClient.SendError("Java StopSplashScreen Exception:" + exception.toString());
@@ -1448,17 +1448,17 @@ public class MobaGameUnityActivity extends com.unity3d.player.UnityPlayerActivit
 	@Override
 	public void onAnimationEnd(Animation animation)
 	{
-		if (mViewSlpash == null) {
+		if (mViewSplash == null) {
 			return;
 		}
 		// Fade-in chains into fade-out, and the end of fade-out hides the splash and drops the
 		// view.
 		if (animation == mAnimationFadeIn) {
-			mViewSlpash.startAnimation(mAnimationFadeOut);
+			mViewSplash.startAnimation(mAnimationFadeOut);
 		}
 		else if (animation == mAnimationFadeOut) {
-			mViewSlpash.setVisibility(View.INVISIBLE);
-			mViewSlpash = null;
+			mViewSplash.setVisibility(View.INVISIBLE);
+			mViewSplash = null;
 		}
 	}
 

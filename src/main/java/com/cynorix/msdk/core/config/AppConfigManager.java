@@ -34,7 +34,7 @@ public class AppConfigManager {
 	public static final String SDK_VERSION = "1.1.7.5";
 
 	// 首次启动时检查版本的标识
-	private static boolean isFirstLunch = true;
+	private static boolean isFirstLaunch = true;
 	private static final String KEY_APP_VERSION = "key_app_version";
 	private static SharedPreferences preferences;
 	public static boolean config_enable_sdk_log_report = true;
@@ -351,8 +351,8 @@ public class AppConfigManager {
 	 */
 	public static void checkNewVersionOfPackage() {
 		// The static flag limits this check to the first call in the process.
-		if (isFirstLunch) {
-			isFirstLunch = false;
+		if (isFirstLaunch) {
+			isFirstLaunch = false;
 			Context context = BaseUtil.getContext();
 			try {
 				preferences = context.getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_MULTI_PROCESS);

@@ -32,7 +32,7 @@ public class AppConfigManagerTest {
 	public void setUp() throws Exception {
 		BaseUtil.setContext(RuntimeEnvironment.getApplication());
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_PRIVATE);
-		setStatic("isFirstLunch", true);
+		setStatic("isFirstLaunch", true);
 		setStatic("localAppInfo", "");
 		setStatic("ipHosts", null);
 		setStatic("aiHelpConfig", null);
