@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Issue 4: Resources.dat / libResources.so extraction behind the splash and progress screen. */
+/** Resources.dat / libResources.so extraction behind the splash and progress screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtractionTest {
 
